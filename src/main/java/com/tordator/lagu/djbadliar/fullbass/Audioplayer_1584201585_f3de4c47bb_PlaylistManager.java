@@ -1,0 +1,438 @@
+package com.tordator.lagu.djbadliar.fullbass;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND, SAVE and CANCEL intents one at a time on the IntentService worker thread.
+ * Every status change is persisted so other components can poll it with readStatus, and results go
+ * out as local broadcasts.
+ */
+public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
+  extends IntentService
+{
+  /**
+   * These fields are volatile because onStartCommand runs on the main thread while onHandleIntent
+   * runs on the worker thread, and both read and write them.
+   */
+  private volatile Playlist.PlaylistLoader playlistStore;
+  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  /**
+   * This is the hand-off between actions: EXPAND and SAVE act on whatever LOAD or
+   * setSharedPlaylist last stored here.
+   */
+  private static Playlist sharedPlaylist;
+  private LocalBroadcastManager broadcastManager;
+  private volatile boolean cancelled;
+  
+  public Audioplayer_1584201585_f3de4c47bb_PlaylistManager()
+  {
+    super("Audioplayer_1584201585_f3de4c47bb_PlaylistManager");
+  }
+  
+  /**
+   * A max age of 0 turns the age check off, so a playlist loaded through this intent is never
+   * reported STALE.
+   */
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1584201585_f3de4c47bb_PlaylistManager.class);
+    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+  
+  /**
+   * Returns null when the playlist is stale, missing, unreadable, or when open ends cancelled or
+   * failed. In the last case the status is not changed here.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    Playlist localPlaylist = null;
+    this.playlistStore = new Playlist.PlaylistLoader();
+    if (this.playlistStore != null) {
+      try
+      {
+        long l = System.currentTimeMillis();
+        this.playlistStore.open(this, paramString);
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
+        {
+          // This turns l into the playlist's age. For example, now = 10000 and timestamp = 4000
+          // give an age of 6000, which is STALE under a max age of 5000.
+          l -= this.playlistStore.timestamp;
+          // a positive max age rejects playlists that are older than it or dated in the future
+          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return localPlaylist;
+          }
+          localPlaylist = this.playlistStore.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          // Called before the caller stores the playlist in sharedPlaylist or broadcasts
+          // PLAYLIST_LOADED.
+          AudioService.onPlaylistLoaded(localPlaylist);
+        }
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    }
+    return localPlaylist;
+  }
+  
+  /**
+   * Returns UNKNOWN when nothing has been stored. Stored values come from name() in saveStatus, so
+   * valueOf gets a constant name back. Any other string makes valueOf throw.
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager", 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+    return localPlaylistStatus;
+  }
+  
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  /**
+   * Every action and broadcast string used by this service starts with this prefix.
+   */
+  public static String getActionPrefix()
+  {
+    return "com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.";
+  }
+  
+  static Playlist getSharedPlaylist()
+  {
+    return sharedPlaylist;
+  }
+  
+  static void setSharedPlaylist(Playlist paramPlaylist)
+  {
+    sharedPlaylist = paramPlaylist;
+  }
+  
+  /**
+   * A null playlist, or a null or empty file name, gives ERROR_SAVING plus an error broadcast. So
+   * does an IOException. Only a successful save returns before that point.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.playlistStore == null) {
+        return;
+      }
+      try
+      {
+        this.playlistStore.save(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastSaved(paramString);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+  
+  /**
+   * commit() writes synchronously, so a readStatus call made after this returns sees the new
+   * value.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    saveStatus("STATUS", paramPlaylistStatus);
+  }
+  
+  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.commit();
+      }
+    }
+  }
+  
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+  
+  /**
+   * A store is not cancelled while the status is SAVING, so destroying the service does not cut a
+   * save short. A running expander is always cancelled.
+   */
+  @Override
+  public void onDestroy()
+  {
+    if (this.status != PlaylistStatus.SAVING) {
+      if ((this.playlistStore != null) && ((this.playlistStore.isPending()) || (this.playlistStore.isRunning()))) {
+        this.playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+      }
+    }
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
+      this.playlistExpander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    // A null intent is ignored.
+    if (paramIntent != null)
+    {
+      String str = paramIntent.getAction();
+      if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.LOAD".equals(str))
+      {
+        setStatus(PlaylistStatus.LOADING);
+        String localFileName = paramIntent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME");
+        // The one-day default applies only when the extra is missing. createLoadIntent always
+        // sends 0.
+        long l = paramIntent.getLongExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // An empty or missing file name fails before any load is tried.
+        if ((localFileName == null) || ("".equals(localFileName)))
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          broadcastError(localFileName, null);
+          return;
+        }
+        Playlist localPlaylist = loadPlaylist(localFileName, l);
+        // Cancellation is checked after loading. A playlist that did load is thrown away when any
+        // cancel flag is set.
+        if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
+        {
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          broadcastError(localFileName, null);
+          return;
+        }
+        Intent localIntent;
+        if (localPlaylist == null)
+        {
+          localIntent = new Intent();
+          localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.STATUS", this.status.name());
+          localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", localFileName);
+          this.broadcastManager.a(localIntent);
+          return;
+        }
+        if (localPlaylist != null)
+        {
+          localIntent = new Intent();
+          localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          localIntent.addCategory("android.intent.category.DEFAULT");
+          // The playlist is stored before broadcasting so receivers can fetch it with
+          // getSharedPlaylist.
+          sharedPlaylist = localPlaylist;
+          localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", localFileName);
+          localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+          this.broadcastManager.a(localIntent);
+          return;
+        }
+      }
+      else
+      {
+        if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.EXPAND".equals(str))
+        {
+          setStatus(PlaylistStatus.EXPANDING);
+          // EXPAND needs an earlier LOAD or setSharedPlaylist. Without one it reports
+          // ERROR_EXPANDING.
+          Playlist localSourcePlaylist = sharedPlaylist;
+          if (localSourcePlaylist == null)
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, null);
+            return;
+          }
+          // The id is captured here so it can go into the error broadcasts below.
+          String str1 = localSourcePlaylist.id;
+          // Each of these ids must name a string-array resource. The extras default to 0 when
+          // absent.
+          int i = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILES_RES_ID", 0);
+          int j = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int k = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int m = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String str2 = paramIntent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME");
+          boolean bool;
+          // Saving is requested only by the flag and a non-empty name. A null name still passes
+          // this check and later fails in savePlaylist with ERROR_SAVING.
+          if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            bool = true;
+          } else {
+            bool = false;
+          }
+          Playlist localExpandedPlaylist = null;
+          if (this.cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, localSourcePlaylist.id);
+          }
+          else if (localSourcePlaylist != null)
+          {
+            Resources localResources = getResources();
+            if (localResources != null)
+            {
+              // The expanded playlist keeps the source's id, title, artist, genre, album and
+              // artwork.
+              this.playlistExpander = new Playlist.PlaylistExpander(localSourcePlaylist.id, localSourcePlaylist.title);
+              if (this.playlistExpander != null)
+              {
+                String[] arrayOfString1 = localResources.getStringArray(i);
+                String[] arrayOfString2 = localResources.getStringArray(j);
+                String[] arrayOfString3 = localResources.getStringArray(k);
+                String[] arrayOfString4 = localResources.getStringArray(m);
+                this.playlistExpander.artist = localSourcePlaylist.artist;
+                this.playlistExpander.genre = localSourcePlaylist.genre;
+                this.playlistExpander.album = localSourcePlaylist.album;
+                this.playlistExpander.artwork = localSourcePlaylist.artwork;
+                localExpandedPlaylist = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              }
+            }
+          }
+          // A cancel that arrives during build discards the expanded result.
+          if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, str1);
+            return;
+          }
+          if (localExpandedPlaylist != null)
+          {
+            setStatus(PlaylistStatus.EXPANDED);
+            AudioService.onPlaylistExpanded(localSourcePlaylist);
+            if (localExpandedPlaylist != null)
+            {
+              Intent localIntent = new Intent();
+              localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              localIntent.addCategory("android.intent.category.DEFAULT");
+              // Replacing the shared playlist before broadcasting means a later SAVE writes the
+              // expanded version.
+              sharedPlaylist = localExpandedPlaylist;
+              localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
+              this.broadcastManager.a(localIntent);
+            }
+            if (!bool) {
+              return;
+            }
+            // The save runs on the same worker thread after the EXPANDED broadcast, so the status
+            // moves on to SAVING.
+            savePlaylist(localExpandedPlaylist, str2);
+            return;
+          }
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, str1);
+          return;
+        }
+        if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.SAVE".equals(str))
+        {
+          setStatus(PlaylistStatus.SAVING);
+          // Saves whatever sharedPlaylist holds at this moment. A null playlist gives
+          // ERROR_SAVING.
+          savePlaylist(sharedPlaylist, paramIntent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME"));
+          return;
+        }
+        // CANCEL does its work in onStartCommand. When it reaches this queue, nothing is left to
+        // do.
+        if (!"com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.CANCEL".equals(str)) {
+          return;
+        }
+      }
+    }
+  }
+  
+  /**
+   * This runs on the main thread before the intent is queued, which lets CANCEL reach a job
+   * already running on the worker thread. The cancelled flag is only ever set to true, so every
+   * later LOAD or EXPAND on this instance reports cancelled.
+   */
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    if ((paramIntent != null) && ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.playlistStore != null) {
+        this.playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+      }
+      if (this.playlistExpander != null) {
+        this.playlistExpander.cancel();
+      }
+      stopSelf();
+    }
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+  
+  private void broadcastSaved(String paramString)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", paramString);
+    this.broadcastManager.a(localIntent);
+  }
+  
+  /**
+   * The status is always sent. The file name and playlist id are added only when non-null.
+   */
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.STATUS", this.status.name());
+    if (paramString1 != null) {
+      localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", paramString1);
+    }
+    if (paramString2 != null) {
+      localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    }
+    this.broadcastManager.a(localIntent);
+  }
+}

@@ -1,0 +1,24 @@
+package com.tordator.lagu.djbadliar.fullbass;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be loaded.
+ */
+final class Audioplayer_1584244851_65974c99aa$19
+  implements Runnable
+{
+  final Audioplayer_1584244851_65974c99aa activity;
+  
+  Audioplayer_1584244851_65974c99aa$19(Audioplayer_1584244851_65974c99aa paramAudioplayer_1584244851_65974c99aa)
+  {
+    this.activity = paramAudioplayer_1584244851_65974c99aa;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
