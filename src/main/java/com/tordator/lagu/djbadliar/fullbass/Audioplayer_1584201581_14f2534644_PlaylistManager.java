@@ -252,11 +252,11 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING the loader is left alone, so an ongoing write is not switched
         // to cancel mode.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() ||
-                loader.isWriting())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
+                loader.isSaving())) {
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() ||
+        if (expander != null && (expander.isPending() ||
                 expander.isRunning())) {
             expander.cancel();
         }
@@ -341,7 +341,7 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                                 expander.version = current.version;
                                 expander.category = current.category;
                                 expander.created = current.created;
-                                playlist = expander.expand(files, titles, desc,
+                                playlist = expander.addTracks(files, titles, desc,
                                         trackTypes).build();
                             }
                         }
@@ -364,7 +364,7 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -405,7 +405,7 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                 // instance also end as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -428,7 +428,7 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
             try {
                 // Taken before reading so the time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: a
@@ -437,7 +437,7 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -460,7 +460,7 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException e) {

@@ -192,14 +192,14 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 	            // The time is taken before the load, so the time spent reading does not add to the
 	            // playlist's age.
 	            long timeNow = System.currentTimeMillis();
-	            loader.load(this, filename);
-	            if (loader.isCancelled() || loader.isInvalid()) {
+	            loader.open(this, filename);
+	            if (loader.isCancelled() || loader.hasFailed()) {
 	            	// cancelled - no need to update the status
 	            } else {
-	            	// Example: timeNow minus lastModified = 90,000,000 is more than 86,400,000, so
+	            	// Example: timeNow minus timestamp = 90,000,000 is more than 86,400,000, so
 	            	// the file is STALE. A negative age, from a file time in the future, also
 	            	// counts as stale.
-	            	long playlistAge = timeNow - loader.lastModified;
+	            	long playlistAge = timeNow - loader.timestamp;
 	
 		            // check if playlist on disk is stale (if necessary)
 		            if ((maxAgeMillisecs > 0)
@@ -209,7 +209,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 		                // PLAYLIST_NOT_LOADED with status STALE.
 		                setStatus(PlaylistStatus.STALE);
 		            } else {
-		                playlist = loader.getPlaylist(this);
+		                playlist = loader.readPlaylist(this);
 		
 		                // mark playlist as fresh
 		                setStatus(PlaylistStatus.FRESH);
@@ -307,7 +307,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
         intentPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intentPlaylistSaved);
+        broadcastManager.sendBroadcast(intentPlaylistSaved);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
         intentPlaylistError.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intentPlaylistError.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intentPlaylistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intentPlaylistError);
+        broadcastManager.sendBroadcast(intentPlaylistError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -374,7 +374,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
     }
 
     /**
-     * A save in progress is left to finish. Loading is cancelled through loadMode, and a started
+     * A save in progress is left to finish. Loading is cancelled through mode, and a started
      * or running expander is cancelled.
      */
     @Override
@@ -382,10 +382,10 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING
     			&& loader != null
     			&& (loader.isLoading() || loader.isSaving())) {
-    		loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+    		loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     	}
     	if (expander != null
-    			&& (expander.isStarted() || expander.isRunning())) {
+    			&& (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -433,7 +433,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 	        		            intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 	
 	        		            intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        		            broadcastManager.a(intentPlaylistLoaded);
+	        		            broadcastManager.sendBroadcast(intentPlaylistLoaded);
                             }
 	                    } else {
 		                    // send playlist not loaded broadcast
@@ -442,7 +442,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 	                        intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 	                        intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 	                        intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-	                        broadcastManager.a(intentPlaylistNotLoaded);
+	                        broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 	                    }
 	                }
 	            }
@@ -486,7 +486,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 		                            expander.position = currentPlaylist.position;
 		                            expander.itemCount = currentPlaylist.itemCount;
 		                            expander.extras = currentPlaylist.extras;
-		                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                        }
 			                }
 		            	}
@@ -510,7 +510,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 			                // static field.
 			                Audioplayer_1584201584_39041998f0_PlaylistManager.currentPlaylist = playlist;
 		    	            intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			                broadcastManager.a(intentPlaylistExpanded);
+			                broadcastManager.sendBroadcast(intentPlaylistExpanded);
 	                    }
 		            	
 		                // save playlist after expanding (if specified)
@@ -519,7 +519,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 		            		// EXPANDED broadcast goes out before saving starts.
 		            		savePlaylist(playlist, filename);
 		                }
-		            } else {
+		            } else if (!cancelled) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 		                broadcastError(null, currentPlaylistId);
 		            }
@@ -545,7 +545,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 	        if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 			    	expander.cancel();

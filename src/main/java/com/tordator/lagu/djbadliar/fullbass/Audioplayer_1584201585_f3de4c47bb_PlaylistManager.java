@@ -64,7 +64,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
       {
         long l = System.currentTimeMillis();
         this.playlistStore.open(this, paramString);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // This turns l into the playlist's age. For example, now = 10000 and timestamp = 4000
           // give an age of 6000, which is STALE under a max age of 5000.
@@ -212,8 +212,8 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
   public void onDestroy()
   {
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.playlistStore != null) && ((this.playlistStore.isPending()) || (this.playlistStore.isRunning()))) {
-        this.playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+      if ((this.playlistStore != null) && ((this.playlistStore.isLoading()) || (this.playlistStore.isSaving()))) {
+        this.playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
@@ -260,7 +260,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
           localIntent.addCategory("android.intent.category.DEFAULT");
           localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.STATUS", this.status.name());
           localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", localFileName);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
           return;
         }
         if (localPlaylist != null)
@@ -273,7 +273,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
           sharedPlaylist = localPlaylist;
           localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", localFileName);
           localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
           return;
         }
       }
@@ -356,7 +356,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
               // expanded version.
               sharedPlaylist = localExpandedPlaylist;
               localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
-              this.broadcastManager.a(localIntent);
+              this.broadcastManager.sendBroadcast(localIntent);
             }
             if (!bool) {
               return;
@@ -366,8 +366,11 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
             savePlaylist(localExpandedPlaylist, str2);
             return;
           }
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str1);
+          if (!this.cancelled)
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, str1);
+          }
           return;
         }
         if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.SAVE".equals(str))
@@ -399,7 +402,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
     {
       this.cancelled = true;
       if (this.playlistStore != null) {
-        this.playlistStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        this.playlistStore.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
@@ -415,7 +418,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
     localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   /**
@@ -433,6 +436,6 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 }

@@ -64,7 +64,7 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 				// A cancelled open or a loader error returns null and leaves the status unchanged,
 				// so the caller still sees LOADING.
 				if (!fileHandler.isCancelled()) {
-					if (!fileHandler.hasError()) {
+					if (!fileHandler.hasFailed()) {
 						final long ageMilliSecs = now - fileHandler.timestamp;
 						// Zero or negative max age means no limit. Example: now 10,000, timestamp
 						// 4,000, age 6,000; with max 5,000 the file is STALE. A negative age,
@@ -129,7 +129,7 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.writePlaylist(this, filename);
+					fileHandler.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Only reached after a successful write; it skips the error path below.
@@ -386,7 +386,7 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 							expander.imageUrl = currentPlaylist.imageUrl;
 							expander.description = currentPlaylist.description;
 							expander.source = currentPlaylist.source;
-							playlist = expander.setTracks(files, titles, descriptions,
+							playlist = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -419,7 +419,7 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, saveAs);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,
 							playlistId);

@@ -152,12 +152,12 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
     public void onDestroy() {
         // stop a load that is still in progress, unless the playlist is being saved
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isActive() || playlistFile.isWaiting())) {
+                (playlistFile.isLoading() || playlistFile.isSaving())) {
             // savePlaylist also keeps its writer in playlistFile, which is why a SAVING status
             // leaves it running.
             playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isActive() || playlistBuilder.isWaiting())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -200,7 +200,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
                         // receivers can tell why nothing was loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -256,7 +256,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -309,7 +309,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
                     // status is STALE and null is returned.
                     long age = now - playlistFile.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -337,7 +337,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error report below, which every other path reaches:
@@ -383,7 +383,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcaster.a(broadcast);
+            localBroadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -392,7 +392,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -402,7 +402,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcaster.a(broadcast);
+            localBroadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -419,6 +419,6 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 }

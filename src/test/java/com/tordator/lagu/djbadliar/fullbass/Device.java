@@ -1,0 +1,86 @@
+package com.tordator.lagu.djbadliar.fullbass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part under Robolectric, where startService only records the intent: it
+ * starts the services that the app asked for, one running instance per class, and lets their
+ * worker threads and the main looper run until nothing is left to do.
+ */
+final class Device {
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application application;
+    private static int startId;
+
+    private Device() {
+    }
+
+    /** Runs started services, their workers and the main looper until all are idle. */
+    static void settle() {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            running.clear();
+        }
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                start(intent);
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+    }
+
+    /** Settles until the condition holds, for work done on threads that are no loopers. */
+    static void settleUntil(final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10000;
+        settle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            settle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void start(final Intent intent) {
+        try {
+            final Class<? extends Service> type =
+                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = running.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                running.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
