@@ -31,11 +31,7 @@ final class Device {
 
     /** Runs started services, their workers and the main looper until all are idle. */
     static void settle() {
-        final Application app = RuntimeEnvironment.getApplication();
-        if (app != application) {
-            application = app;
-            running.clear();
-        }
+        final Application app = application();
         boolean busy = true;
         while (busy) {
             busy = false;
@@ -68,17 +64,52 @@ final class Device {
         }
     }
 
+    /** The running instance of a service, created as the system creates it when there is none. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(final Class<T> type) {
+        return (T) controller(type).get();
+    }
+
+    /** Stops and destroys a running service, as the system does after stopService. */
+    static void stop(final Class<? extends Service> type) {
+        final ServiceController<? extends Service> controller = running.remove(type);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    /** Destroys all running services. */
+    static void stopAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
+    private static Application application() {
+        final Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            running.clear();
+        }
+        return app;
+    }
+
+    private static ServiceController<? extends Service> controller(final Class<? extends Service> type) {
+        application();
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            running.put(type, controller);
+        }
+        return controller;
+    }
+
     @SuppressWarnings("unchecked")
     private static void start(final Intent intent) {
         try {
-            final Class<? extends Service> type =
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> controller = running.get(type);
-            if (controller == null) {
-                controller = Robolectric.buildService(type, intent).create();
-                running.put(type, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            controller((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()))
+                    .withIntent(intent).startCommand(0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

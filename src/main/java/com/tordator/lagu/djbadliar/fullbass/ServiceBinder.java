@@ -1,0 +1,21 @@
+package com.tordator.lagu.djbadliar.fullbass;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself.
+ */
+public class ServiceBinder<T> extends Binder
+{
+	private final T service;
+
+	public ServiceBinder(T service)
+	{
+		this.service = service;
+	}
+
+	public T getService()
+	{
+		return service;
+	}
+}
