@@ -2,17 +2,27 @@ package com.tordator.lagu.djbadliar.fullbass;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,7 +53,7 @@ final class Device {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
-            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null;
         }
     }
 
@@ -62,6 +72,42 @@ final class Device {
             }
             settle();
         }
+    }
+
+    /** Starts an activity as a device does, then lets what it started run. */
+    static <T extends Activity> T launch(final Class<T> type) {
+        final T activity = Robolectric.buildActivity(type).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The track list that a player screen shows, laid out. */
+    static RecyclerView trackList(final Activity activity) {
+        final RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list;
+    }
+
+    /**
+     * Picks the track at a position, as a tap on it does, and waits until the screen answers with a
+     * toast or a dialog that is no progress dialog. Returns that dialog, if one is showing.
+     */
+    static AlertDialog pick(final Activity activity, final int position) {
+        final int shownBefore = ShadowDialog.getShownDialogs().size();
+        ShadowToast.reset();
+        trackList(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
+        settleUntil(() -> ShadowToast.shownToastCount() > 0 || shownDialog(shownBefore) != null);
+        return shownDialog(shownBefore);
+    }
+
+    private static AlertDialog shownDialog(final int shownBefore) {
+        final List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(shownBefore, shown.size())) {
+            if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** The running instance of a service, created as the system creates it when there is none. */

@@ -1,0 +1,5 @@
+package com.tordator.lagu.djbadliar.fullbass;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
