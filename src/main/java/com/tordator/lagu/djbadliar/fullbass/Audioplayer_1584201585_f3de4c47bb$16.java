@@ -3,7 +3,7 @@ package com.tordator.lagu.djbadliar.fullbass;
 /**
  * Resolver callback tied to one AudioItem and the activity that asked for it.
  */
-final class Audioplayer_1584201585_f3de4c47bb$16 implements TrackResolver.Callback {
+final class Audioplayer_1584201585_f3de4c47bb$16 implements TrackResolver.ResultCallback {
     final AudioItem val$a;
     final Audioplayer_1584201585_f3de4c47bb this$0;
 

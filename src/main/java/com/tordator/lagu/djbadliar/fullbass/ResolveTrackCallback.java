@@ -16,7 +16,7 @@ final class ResolveTrackCallback implements TrackResolver.ResultCallback {
     }
 
     @Override
-    public final void onStatus(final String s, final int i) {
+    public final void onError(final String s, final int i) {
         // Only the texts reported with these two codes are kept.
         if (i == -3 || i == -1) {
             outer.lastStatusText = s;
@@ -24,7 +24,7 @@ final class ResolveTrackCallback implements TrackResolver.ResultCallback {
     }
 
     @Override
-    public final void onResolved(final TrackFile file) {
+    public final void onResolved(final ResolvedTrack file) {
         // Hands back the requesting item with its file.
         outer.onTrackFileResolved(item, file);
     }

@@ -70,6 +70,24 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void sharedPlaylistScreenShowsTheInfoOfATrackWithAFile() throws IOException {
+        assertShowsFileTrackInfo(Audioplayer_1584201585_f3de4c47bb.class,
+                R.string.track_genre, GENRE, R.string.track_path, song.getPath());
+    }
+
+    @Test
+    public void yearScreenShowsTheInfoOfATrackWithAFile() throws IOException {
+        assertShowsFileTrackInfo(Audioplayer_1584244851_65974c99aa.class,
+                R.string.track_year, YEAR, R.string.track_description, "On the device");
+    }
+
+    @Test
+    public void namedCallbackScreenShowsTheInfoOfATrackWithAFile() throws IOException {
+        assertShowsFileTrackInfo(Audioplayer_1584201584_39041998f0.class,
+                R.string.track_genre, GENRE, R.string.track_path, song.getPath());
+    }
+
+    @Test
     @Config(qualifiers = "w960dp-h720dp-xlarge-mdpi")
     public void gridOnALargeScreenFitsColumnsToTheMaxGridWidth() throws IOException {
         final RecyclerView list = Device.trackList(launch(Audioplayer_1596112204_08ee5ad837.class));
@@ -87,6 +105,15 @@ public class PlayerScreenTest {
         playlist.items.add(new AudioItem(new File(app.getFilesDir(), "gone.mp3").getPath(), "Gone", "Deleted", "file"));
         new Playlist.PlaylistLoader(playlist).save(app, TrackListActivity.PLAYLIST_FILENAME);
         return Device.launch(type);
+    }
+
+    /** Picks the track with a file and asserts that dialog 2 shows its info and the screen's own lines. */
+    private void assertShowsFileTrackInfo(Class<? extends Activity> type, Object... labelsAndValues) throws IOException {
+        final AlertDialog dialog = Device.pick(launch(type), 0);
+        assertEquals("With a file", shadowOf(dialog).getTitle().toString());
+        assertShows(dialog, R.string.track_artist, ARTIST, R.string.track_album, ALBUM);
+        assertShows(dialog, labelsAndValues);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** Asserts that dialog 2 shows each label with its value. */
