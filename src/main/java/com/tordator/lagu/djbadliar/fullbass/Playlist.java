@@ -49,7 +49,8 @@ public class Playlist implements Serializable {
         version = from.version;
         category = from.category;
         created = from.created;
-        items = new ArrayList<>(from.items);
+        // addTracks puts a new list in place rather than changing one, so the list is shared.
+        items = from.items;
         position = from.position;
         itemCount = from.itemCount;
         extras = from.extras;
