@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private int activeDownloads;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private Set<String> pendingDownloads;
 
@@ -128,7 +129,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// leave savingFilename unchanged.
 				if (filename != null && filename.equals(savingFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					// The time the save started, so changes made while it ran stay unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_SAVED);
@@ -376,7 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						errorIntent.putExtra(EXTRA_FILE, fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -870,8 +873,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private void startDownloadForeground(Notification notification)
 	{
-		// Every enqueueDownload call that passes the pending check counts here, including calls
-		// that then return early because the file is already cached or storage is not writable.
+		// Every enqueueDownload call that passes the pending check counts here. Calls that then
+		// return early, because the file is already cached or storage is not writable, take
+		// their count back before returning.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -893,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private boolean hasUnsavedChanges()
 	{
 		// Timestamps in milliseconds. lastSaveTime is set only when the saver reports SAVED for
-		// savingFilename.
+		// savingFilename, to the time that save started.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -983,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 
 		// The foreground notification is shown before any check, so every counted request holds
-		// the service in the foreground until its result arrives.
+		// the service in the foreground until its result arrives, or until it returns early.
 		startDownloadForeground(getNotificationBuilder().setContentText("").build());
 
 		if (cache != null && fromUri != null && fromUri.length() > 0)
@@ -1001,6 +1005,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// Broadcast the fact that the file was already in the cache
 
 					broadcastAlreadyInCache(fromUri, filename);
+
+					activeDownloads--;
+					if (activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 
 					return true;
 				}
@@ -1044,6 +1056,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 				return true;
 			}
+		}
+
+		activeDownloads--;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 
 		return false;
@@ -1181,6 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			registerCache(filename, cacheMap);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}

@@ -158,6 +158,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals(requests, songRequests.get());
         assertTrue(service.isDownloaded(song));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -315,12 +316,15 @@ public class AudioCacheServiceTest {
         final String page = base + "/page.html";
         app.startService(downloadIntent(page));
 
-        assertTrue(await(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        final Intent error = await(AudioCacheService.BROADCAST_ERROR);
+        assertEquals(page, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.enqueueDownload(base + "/song.mp3", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
