@@ -288,8 +288,8 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // Reached for stale, missing and unreadable files and for a failed
-                            // read. The broadcast carries the current status, which stays LOADING
-                            // after a failed read.
+                            // read. The broadcast carries the current status, which is
+                            // ERROR_LOADING after a failed read.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -324,6 +324,7 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -353,9 +354,9 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist from before expansion. currentPlaylist is
-                        // switched to the expanded one only inside the following broadcast.
-                        AudioService.onPlaylistExpanded(current);
+                        // Called with the expanded playlist. currentPlaylist is switched to it
+                        // only inside the following broadcast.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlistId, playlist);
                         }
@@ -441,6 +442,8 @@ public class Audioplayer_1584201581_14f2534644_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (final FileNotFoundException e) {

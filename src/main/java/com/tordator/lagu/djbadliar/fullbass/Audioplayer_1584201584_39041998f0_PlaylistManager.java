@@ -184,7 +184,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	// Returns null when the load is cancelled, invalid, stale, not found or fails with an IO
-    	// error. On cancel or invalid the status stays LOADING.
+    	// error. On cancel the status stays LOADING; an invalid file gives ERROR_LOADING.
     	Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -193,8 +193,10 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 	            // playlist's age.
 	            long timeNow = System.currentTimeMillis();
 	            loader.open(this, filename);
-	            if (loader.isCancelled() || loader.hasFailed()) {
+	            if (loader.isCancelled()) {
 	            	// cancelled - no need to update the status
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            } else {
 	            	// Example: timeNow minus timestamp = 90,000,000 is more than 86,400,000, so
 	            	// the file is STALE. A negative age, from a file time in the future, also
@@ -421,7 +423,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 	                    broadcastError(filename, null);
 	                } else {
 		                // When null, the NOT_LOADED broadcast carries the status loadPlaylist
-		                // left: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+		                // left: STALE, NOT_FOUND or ERROR_LOADING.
 		                if (playlist != null) {
                             if (playlist != null) {
 	    		                Intent intentPlaylistLoaded = new Intent();
@@ -470,6 +472,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 		            if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, currentPlaylist.id);
+	                    return;
 		            } else {
 			            // expand playlist
 		            	if (currentPlaylist != null) {
@@ -499,7 +502,7 @@ public class Audioplayer_1584201584_39041998f0_PlaylistManager extends IntentSer
 		            } else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// pass the playlist that was expanded to the audio service
-	            		AudioService.onPlaylistExpanded(currentPlaylist);
+	            		AudioService.onPlaylistExpanded(playlist);
 		                            
 	                    if (playlist != null) {
 			                // send playlist expanded broadcast

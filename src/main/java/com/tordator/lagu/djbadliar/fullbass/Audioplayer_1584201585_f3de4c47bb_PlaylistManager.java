@@ -53,7 +53,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
   
   /**
    * Returns null when the playlist is stale, missing, unreadable, or when open ends cancelled or
-   * failed. In the last case the status is not changed here.
+   * failed. A cancelled open leaves the status unchanged here; a failed one gives ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -80,6 +80,10 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
           // Called before the caller stores the playlist in sharedPlaylist or broadcasts
           // PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.playlistStore.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -313,6 +317,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localSourcePlaylist.id);
+            return;
           }
           else if (localSourcePlaylist != null)
           {
@@ -346,7 +351,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
           if (localExpandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localSourcePlaylist);
+            AudioService.onPlaylistExpanded(localExpandedPlaylist);
             if (localExpandedPlaylist != null)
             {
               Intent localIntent = new Intent();

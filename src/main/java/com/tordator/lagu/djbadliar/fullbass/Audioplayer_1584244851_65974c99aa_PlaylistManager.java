@@ -61,8 +61,8 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 			try {
 				final long now = System.currentTimeMillis();
 				fileHandler.open(this, filename);
-				// A cancelled open or a loader error returns null and leaves the status unchanged,
-				// so the caller still sees LOADING.
+				// A cancelled open returns null and leaves the status unchanged, so the caller
+				// still sees LOADING. A loader error returns null with ERROR_LOADING.
 				if (!fileHandler.isCancelled()) {
 					if (!fileHandler.hasFailed()) {
 						final long ageMilliSecs = now - fileHandler.timestamp;
@@ -79,6 +79,8 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -320,8 +322,7 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 					broadcastManager.sendBroadcast(resultIntent);
 				}
 			} else {
-				// STATUS carries why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-				// LOADING when the loader reported an error.
+				// STATUS carries why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
 				final Intent resultIntent = new Intent();
 				resultIntent.setAction(
 						"com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584244851_65974c99aa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -366,6 +367,7 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,
 							currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -397,7 +399,7 @@ public class Audioplayer_1584244851_65974c99aa_PlaylistManager
 							playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// publish result
 					if (playlist != null) {
 						// prepare intent

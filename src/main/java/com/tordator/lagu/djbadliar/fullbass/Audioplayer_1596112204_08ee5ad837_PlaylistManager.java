@@ -227,6 +227,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseList.id);
+                        return;
                     } else if (baseList != null && (res = getResources()) != null) {
                         playlistBuilder = new Playlist.PlaylistExpander(baseList.id,
                                 baseList.title);
@@ -251,7 +252,7 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(baseList);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
@@ -315,6 +316,8 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

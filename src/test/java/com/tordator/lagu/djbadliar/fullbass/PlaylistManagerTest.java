@@ -3,6 +3,7 @@ package com.tordator.lagu.djbadliar.fullbass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -165,6 +166,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
         final Playlist expanded = manager.current.get();
         assertNotSame(source, expanded);
+        assertSame(expanded, playing());
         assertBundledTracks(expanded);
         for (String field : manager.carried) {
             assertEquals(field, Playlist.class.getField(field).get(source), Playlist.class.getField(field).get(expanded));
@@ -196,7 +198,8 @@ public class PlaylistManagerTest {
             out.write("no playlist".getBytes());
         }
         run(loadIntent("garbage.playlist"));
-        assertNotLoaded(PlaylistStatus.LOADING);
+        assertNotLoaded(PlaylistStatus.ERROR_LOADING);
+        assertFalse(manager.expandingLoadingSaving.get(1).test(app));
 
         run(loadIntent(""));
         assertBroadcasts("ERROR");
@@ -217,6 +220,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsLaterLoadAndExpand() {
         manager.setCurrent.accept(new Playlist());
+        run(expandIntent());
         run(new Intent(manager.prefix + "action.CANCEL", null, app, manager.type));
 
         run(loadIntent(FILENAME));
@@ -243,6 +247,13 @@ public class PlaylistManagerTest {
             assertEquals(stored == PlaylistStatus.EXPANDING || stored == PlaylistStatus.SAVING,
                     manager.expandingLoadingSaving.get(2).test(app));
         }
+    }
+
+    /** The playlist that the managers last handed to the audio service. */
+    private static Playlist playing() throws ReflectiveOperationException {
+        final java.lang.reflect.Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
     }
 
     private Intent loadIntent(String filename) {
