@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(view);
 
-        // columnCount holds the last span count set, because setSpanCount updates it.
+        // columnCount holds the preset count given to the constructor, the first one set.
         int spanCount = computeSpanCount(columnCount);
         setSpanCount(spanCount);
     }
@@ -88,7 +88,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        columnCount = count;
+        // Only the first count is kept, so a computed count never becomes the next default.
+        if (columnCount == 0)
+            columnCount = count;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {

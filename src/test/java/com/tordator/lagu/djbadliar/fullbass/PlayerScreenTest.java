@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,12 @@ public class PlayerScreenTest {
         final int columns = list.getWidth() / DisplayUtils.getMaxGridWidth(app);
 
         assertTrue(columns > 1);
+        assertEquals(columns, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        final ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        Device.trackList((Activity) list.getContext());
         assertEquals(columns, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
