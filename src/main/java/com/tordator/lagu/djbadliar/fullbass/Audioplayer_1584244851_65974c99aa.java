@@ -18,33 +18,30 @@ public class Audioplayer_1584244851_65974c99aa extends TrackListActivity
   String trackInfoDescription;
   boolean trackInfoReady;
   
-  static void access$3300(Audioplayer_1584244851_65974c99aa paramActivity, AudioItem paramAudioItem, ResolvedTrack paramResolvedTrack)
+  /**
+   * No track shows the failure, a track with no file the details without its info, and a file
+   * the details with the info read from it.
+   */
+  void onTrackFileResolved(AudioItem item, ResolvedTrack track)
   {
-    paramActivity.readTrackInfo(paramResolvedTrack, new Audioplayer_1584244851_65974c99aa$19(paramActivity),
-        new Audioplayer_1584244851_65974c99aa$18(paramActivity, paramAudioItem),
-        new Audioplayer_1584244851_65974c99aa$17(paramActivity, paramAudioItem));
+    readTrackInfo(track, new Audioplayer_1584244851_65974c99aa_TrackInfoFailedRunnable(this),
+        new Audioplayer_1584244851_65974c99aa_TrackInfoReadyRunnable(this, item),
+        new Audioplayer_1584244851_65974c99aa_TrackInfoLoadedCallback(this, item));
   }
   
-  static void access$5100(Audioplayer_1584244851_65974c99aa paramActivity)
+  /**
+   * Shows the message that the resolver kept, then forgets it.
+   */
+  void makeToast()
   {
-    paramActivity.showMessage(paramActivity.lastErrorMessage);
-    paramActivity.lastErrorMessage = null;
-  }
-  
-  static void access$5300(Audioplayer_1584244851_65974c99aa paramActivity)
-  {
-    paramActivity.dismissDialog();
-  }
-  
-  static void access$5500(Audioplayer_1584244851_65974c99aa paramActivity)
-  {
-    paramActivity.getTrackInfoFinished();
+    showMessage(this.lastErrorMessage);
+    this.lastErrorMessage = null;
   }
   
   @Override
-  Intent createLoadIntent(String paramString)
+  Intent createLoadIntent(String filename)
   {
-    return Audioplayer_1584244851_65974c99aa_PlaylistManager.buildLoadIntent(this, paramString);
+    return Audioplayer_1584244851_65974c99aa_PlaylistManager.buildLoadIntent(this, filename);
   }
   
   @Override
@@ -66,16 +63,16 @@ public class Audioplayer_1584244851_65974c99aa extends TrackListActivity
   }
   
   @Override
-  void setCurrentPlaylist(Playlist paramPlaylist)
+  void setCurrentPlaylist(Playlist playlist)
   {
-    Audioplayer_1584244851_65974c99aa_PlaylistManager.setCurrentPlaylist(paramPlaylist);
+    Audioplayer_1584244851_65974c99aa_PlaylistManager.setCurrentPlaylist(playlist);
   }
   
   @Override
-  TrackResolver.ResultCallback createResolveCallback(AudioItem paramAudioItem)
+  TrackResolver.ResultCallback createResolveCallback(AudioItem item)
   {
     this.lastErrorMessage = null;
-    return new Audioplayer_1584244851_65974c99aa$16(this, paramAudioItem);
+    return new Audioplayer_1584244851_65974c99aa_ResolveTrackCallback(this, item);
   }
   
   @Override

@@ -17,24 +17,22 @@ public class Audioplayer_1596112204_08ee5ad837 extends TrackListActivity {
 	String trackInfoUrl;
 	boolean showingTrackInfo;
 
-	static void access$3300(final Audioplayer_1596112204_08ee5ad837 activity, final AudioItem item,
-			final ResolvedTrack track) {
-		activity.readTrackInfo(track, new Audioplayer_1596112204_08ee5ad837$19(activity),
-				new Audioplayer_1596112204_08ee5ad837$18(activity, item),
-				new Audioplayer_1596112204_08ee5ad837$17(activity, item));
+	/**
+	 * No track shows the failure, a track with no file the details without its info, and a file
+	 * the details with the info read from it.
+	 */
+	void onTrackFileResolved(final AudioItem item, final ResolvedTrack track) {
+		readTrackInfo(track, new Audioplayer_1596112204_08ee5ad837_TrackInfoFailedRunnable(this),
+				new Audioplayer_1596112204_08ee5ad837_TrackInfoReadyRunnable(this, item),
+				new Audioplayer_1596112204_08ee5ad837_TrackInfoLoadedCallback(this, item));
 	}
 
-	static void access$5100(final Audioplayer_1596112204_08ee5ad837 activity) {
-		activity.showMessage(activity.resolveErrorMessage);
-		activity.resolveErrorMessage = null;
-	}
-
-	static void access$5300(final Audioplayer_1596112204_08ee5ad837 activity) {
-		activity.dismissDialog();
-	}
-
-	static void access$5500(final Audioplayer_1596112204_08ee5ad837 activity) {
-		activity.getTrackInfoFinished();
+	/**
+	 * Shows the message that the resolver kept, then forgets it.
+	 */
+	void makeToast() {
+		showMessage(resolveErrorMessage);
+		resolveErrorMessage = null;
 	}
 
 	@Override
@@ -65,7 +63,7 @@ public class Audioplayer_1596112204_08ee5ad837 extends TrackListActivity {
 	@Override
 	TrackResolver.ResultCallback createResolveCallback(final AudioItem item) {
 		resolveErrorMessage = null;
-		return new Audioplayer_1596112204_08ee5ad837$16(this, item);
+		return new Audioplayer_1596112204_08ee5ad837_ResolveTrackCallback(this, item);
 	}
 
 	@Override

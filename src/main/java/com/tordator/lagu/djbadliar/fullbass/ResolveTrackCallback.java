@@ -16,17 +16,17 @@ final class ResolveTrackCallback implements TrackResolver.ResultCallback {
     }
 
     @Override
-    public final void onError(final String s, final int i) {
+    public final void onError(final String message, final int code) {
         // Only the texts reported with these two codes are kept.
-        if (i == -3 || i == -1) {
-            outer.lastStatusText = s;
+        if (code == TrackResolver.NOT_FOUND || code == TrackResolver.STREAMED) {
+            outer.lastStatusText = message;
         }
     }
 
     @Override
-    public final void onResolved(final ResolvedTrack file) {
+    public final void onResolved(final ResolvedTrack track) {
         // Hands back the requesting item with its file.
-        outer.onTrackFileResolved(item, file);
+        outer.onTrackFileResolved(item, track);
     }
 
 }

@@ -3,12 +3,12 @@ package com.tordator.lagu.djbadliar.fullbass;
 /**
  * Closes dialog 3, fills the track info fields from the result, and then shows dialog 2.
  */
-final class Audioplayer_1596112204_08ee5ad837$17 implements TrackInfoCallback {
+final class Audioplayer_1596112204_08ee5ad837_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audioplayer_1596112204_08ee5ad837 outer;
-	final com.tordator.lagu.djbadliar.fullbass.AudioItem audioItem;
-	Audioplayer_1596112204_08ee5ad837$17(
+	final AudioItem audioItem;
+	Audioplayer_1596112204_08ee5ad837_TrackInfoLoadedCallback(
 			final Audioplayer_1596112204_08ee5ad837 outer,
-			final com.tordator.lagu.djbadliar.fullbass.AudioItem audioItem) {
+			final AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}
@@ -23,7 +23,7 @@ final class Audioplayer_1596112204_08ee5ad837$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// dismiss dialog
 		outer.removeDialog(3);
-		Audioplayer_1596112204_08ee5ad837.access$5300(outer);
+		outer.dismissDialog();
 		// show track info
 		outer.trackInfoTitle = audioItem.title;
 		// A null trackInfo clears artist, album and genre, so values from a previously shown track
@@ -39,9 +39,9 @@ final class Audioplayer_1596112204_08ee5ad837$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoUrl = audioItem.url;
-		Audioplayer_1596112204_08ee5ad837.access$5100(outer);
+		outer.makeToast();
 		outer.showingTrackInfo = true;
-		Audioplayer_1596112204_08ee5ad837.access$5500(outer);
+		outer.getTrackInfoFinished();
 		outer.showDialog(2);
 	}
 }

@@ -4,31 +4,31 @@ package com.tordator.lagu.djbadliar.fullbass;
  * Fallback that shows dialog 2 with only the item's title and description. Every looked-up field
  * is left blank.
  */
-final class Audioplayer_1584244851_65974c99aa$18
+final class Audioplayer_1584244851_65974c99aa_TrackInfoReadyRunnable
   implements Runnable
 {
   final Audioplayer_1584244851_65974c99aa activity;
   final AudioItem item;
   
-  Audioplayer_1584244851_65974c99aa$18(Audioplayer_1584244851_65974c99aa paramAudioplayer_1584244851_65974c99aa, AudioItem paramAudioItem)
+  Audioplayer_1584244851_65974c99aa_TrackInfoReadyRunnable(Audioplayer_1584244851_65974c99aa activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1584244851_65974c99aa;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1584244851_65974c99aa.access$5300(this.activity);
-    Audioplayer_1584244851_65974c99aa.access$5500(this.activity);
+    this.activity.dismissDialog();
+    this.activity.getTrackInfoFinished();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoComment = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audioplayer_1584244851_65974c99aa.access$5100(this.activity);
+    this.activity.makeToast();
     this.activity.trackInfoReady = true;
     this.activity.showDialog(2);
   }

@@ -4,12 +4,12 @@ package com.tordator.lagu.djbadliar.fullbass;
  * Used when no track info is available; it shows the same dialog 2 with only the title and URL
  * set.
  */
-final class Audioplayer_1596112204_08ee5ad837$18 implements Runnable {
+final class Audioplayer_1596112204_08ee5ad837_TrackInfoReadyRunnable implements Runnable {
 	final Audioplayer_1596112204_08ee5ad837 outer;
-	final com.tordator.lagu.djbadliar.fullbass.AudioItem audioItem;
-	Audioplayer_1596112204_08ee5ad837$18(
+	final AudioItem audioItem;
+	Audioplayer_1596112204_08ee5ad837_TrackInfoReadyRunnable(
 			final Audioplayer_1596112204_08ee5ad837 outer,
-			final com.tordator.lagu.djbadliar.fullbass.AudioItem audioItem) {
+			final AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}
@@ -21,15 +21,15 @@ final class Audioplayer_1596112204_08ee5ad837$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1596112204_08ee5ad837.access$5300(outer);
-		Audioplayer_1596112204_08ee5ad837.access$5500(outer);
+		outer.dismissDialog();
+		outer.getTrackInfoFinished();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoGenre = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoUrl = audioItem.url;
-		Audioplayer_1596112204_08ee5ad837.access$5100(outer);
+		outer.makeToast();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class Audioplayer_1596112204_08ee5ad837$19 implements Runnable {
+final class Audioplayer_1596112204_08ee5ad837_TrackInfoFailedRunnable implements Runnable {
 	final Audioplayer_1596112204_08ee5ad837 outer;
-	Audioplayer_1596112204_08ee5ad837$19(
+	Audioplayer_1596112204_08ee5ad837_TrackInfoFailedRunnable(
 			final Audioplayer_1596112204_08ee5ad837 outer) {
 		this.outer = outer;
 	}

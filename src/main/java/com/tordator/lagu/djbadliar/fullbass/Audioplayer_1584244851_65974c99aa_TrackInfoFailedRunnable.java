@@ -5,20 +5,20 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be loaded.
  */
-final class Audioplayer_1584244851_65974c99aa$19
+final class Audioplayer_1584244851_65974c99aa_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audioplayer_1584244851_65974c99aa activity;
   
-  Audioplayer_1584244851_65974c99aa$19(Audioplayer_1584244851_65974c99aa paramAudioplayer_1584244851_65974c99aa)
+  Audioplayer_1584244851_65974c99aa_TrackInfoFailedRunnable(Audioplayer_1584244851_65974c99aa activity)
   {
-    this.activity = paramAudioplayer_1584244851_65974c99aa;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

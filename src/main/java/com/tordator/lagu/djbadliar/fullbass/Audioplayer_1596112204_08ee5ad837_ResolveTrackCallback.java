@@ -1,13 +1,13 @@
 package com.tordator.lagu.djbadliar.fullbass;
 
-final class Audioplayer_1596112204_08ee5ad837$16
+final class Audioplayer_1596112204_08ee5ad837_ResolveTrackCallback
 		implements
 			TrackResolver.ResultCallback {
 	final Audioplayer_1596112204_08ee5ad837 outer;
-	final com.tordator.lagu.djbadliar.fullbass.AudioItem audioItem;
-	Audioplayer_1596112204_08ee5ad837$16(
+	final AudioItem audioItem;
+	Audioplayer_1596112204_08ee5ad837_ResolveTrackCallback(
 			final Audioplayer_1596112204_08ee5ad837 outer,
-			final com.tordator.lagu.djbadliar.fullbass.AudioItem audioItem) {
+			final AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
 	}
@@ -22,7 +22,7 @@ final class Audioplayer_1596112204_08ee5ad837$16
 	public final void onResolved(final ResolvedTrack resolvedTrack) {
 		// A resolved track is passed on to outer together with the item this callback was created
 		// for.
-		Audioplayer_1596112204_08ee5ad837.access$3300(outer, audioItem, resolvedTrack);
+		outer.onTrackFileResolved(audioItem, resolvedTrack);
 	}
 	/*
 	 * (non-Javadoc)
@@ -33,9 +33,9 @@ final class Audioplayer_1596112204_08ee5ad837$16
 	 */
 	@Override
 	public final void onError(final String errorMessage, final int errorCode) {
-		// Only error codes -3 and -1 keep their message on outer; every other code is dropped
-		// without effect.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only the NOT_FOUND and STREAMED codes keep their message on outer; every other code is
+		// dropped without effect.
+		if (errorCode == TrackResolver.NOT_FOUND || errorCode == TrackResolver.STREAMED) {
 			outer.resolveErrorMessage = errorMessage;
 		}
 	}
