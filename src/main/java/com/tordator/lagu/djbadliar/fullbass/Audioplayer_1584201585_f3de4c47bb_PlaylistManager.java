@@ -43,10 +43,10 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
    * A max age of 0 turns the age check off, so a playlist loaded through this intent is never
    * reported STALE.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1584201585_f3de4c47bb_PlaylistManager.class);
-    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.LOAD", null, context, Audioplayer_1584201585_f3de4c47bb_PlaylistManager.class);
+    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", filename);
     localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
@@ -55,22 +55,22 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
    * Returns null when the playlist is stale, missing, unreadable, or when open ends cancelled or
    * failed. A cancelled open leaves the status unchanged here; a failed one gives ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     Playlist localPlaylist = null;
     this.playlistStore = new Playlist.PlaylistLoader();
     if (this.playlistStore != null) {
       try
       {
-        long l = System.currentTimeMillis();
-        this.playlistStore.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistStore.open(this, filename);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
-          // This turns l into the playlist's age. For example, now = 10000 and timestamp = 4000
-          // give an age of 6000, which is STALE under a max age of 5000.
-          l -= this.playlistStore.timestamp;
+          // For example, now = 10000 and timestamp = 4000 give an age of 6000, which is STALE
+          // under a max age of 5000.
+          long age = now - this.playlistStore.timestamp;
           // a positive max age rejects playlists that are older than it or dated in the future
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -103,30 +103,30 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
    * Returns UNKNOWN when nothing has been stored. Stored values come from name() in saveStatus, so
    * valueOf gets a constant name back. Any other string makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return localPlaylistStatus;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
     return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
     return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
   }
   
@@ -143,29 +143,29 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
     return sharedPlaylist;
   }
   
-  static void setSharedPlaylist(Playlist paramPlaylist)
+  static void setSharedPlaylist(Playlist playlist)
   {
-    sharedPlaylist = paramPlaylist;
+    sharedPlaylist = playlist;
   }
   
   /**
    * A null playlist, or a null or empty file name, gives ERROR_SAVING plus an error broadcast. So
    * does an IOException. Only a successful save returns before that point.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistStore = new Playlist.PlaylistLoader(playlist);
       if (this.playlistStore == null) {
         return;
       }
       try
       {
-        this.playlistStore.save(this, paramString);
+        this.playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
       catch (IOException localIOException)
@@ -174,28 +174,28 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so a readStatus call made after this returns sees the new
    * value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, status.name());
         localEditor.commit();
       }
     }
@@ -227,19 +227,19 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent is ignored.
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localFileName = paramIntent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME");
+        String localFileName = intent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME");
         // The one-day default applies only when the extra is missing. createLoadIntent always
         // sends 0.
-        long l = paramIntent.getLongExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // An empty or missing file name fails before any load is tried.
         if ((localFileName == null) || ("".equals(localFileName)))
         {
@@ -247,7 +247,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
           broadcastError(localFileName, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(localFileName, l);
+        Playlist localPlaylist = loadPlaylist(localFileName, maxAgeMillisecs);
         // Cancellation is checked after loading. A playlist that did load is thrown away when any
         // cancel flag is set.
         if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
@@ -261,7 +261,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
         {
           localIntent = new Intent();
           localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.STATUS", this.status.name());
           localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", localFileName);
           this.broadcastManager.sendBroadcast(localIntent);
@@ -271,7 +271,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
         {
           localIntent = new Intent();
           localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The playlist is stored before broadcasting so receivers can fetch it with
           // getSharedPlaylist.
           sharedPlaylist = localPlaylist;
@@ -283,7 +283,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
       }
       else
       {
-        if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.EXPAND".equals(str))
+        if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.EXPAND".equals(action))
         {
           setStatus(PlaylistStatus.EXPANDING);
           // EXPAND needs an earlier LOAD or setSharedPlaylist. Without one it reports
@@ -296,22 +296,17 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
             return;
           }
           // The id is captured here so it can go into the error broadcasts below.
-          String str1 = localSourcePlaylist.id;
+          String playlistId = localSourcePlaylist.id;
           // Each of these ids must name a string-array resource. The extras default to 0 when
           // absent.
-          int i = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str2 = paramIntent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME");
-          boolean bool;
+          int filesResId = intent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME");
           // Saving is requested only by the flag and a non-empty name. A null name still passes
           // this check and later fails in savePlaylist with ERROR_SAVING.
-          if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
-          } else {
-            bool = false;
-          }
+          boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           Playlist localExpandedPlaylist = null;
           if (this.cancelled)
           {
@@ -329,15 +324,15 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
               this.playlistExpander = new Playlist.PlaylistExpander(localSourcePlaylist.id, localSourcePlaylist.title);
               if (this.playlistExpander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 this.playlistExpander.artist = localSourcePlaylist.artist;
                 this.playlistExpander.genre = localSourcePlaylist.genre;
                 this.playlistExpander.album = localSourcePlaylist.album;
                 this.playlistExpander.artwork = localSourcePlaylist.artwork;
-                localExpandedPlaylist = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localExpandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -345,7 +340,7 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
             return;
           }
           if (localExpandedPlaylist != null)
@@ -356,39 +351,39 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
             {
               Intent localIntent = new Intent();
               localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replacing the shared playlist before broadcasting means a later SAVE writes the
               // expanded version.
               sharedPlaylist = localExpandedPlaylist;
               localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", localExpandedPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent);
             }
-            if (!bool) {
+            if (!saveAfterExpanding) {
               return;
             }
             // The save runs on the same worker thread after the EXPANDED broadcast, so the status
             // moves on to SAVING.
-            savePlaylist(localExpandedPlaylist, str2);
+            savePlaylist(localExpandedPlaylist, filename);
             return;
           }
           if (!this.cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str1);
+            broadcastError(null, playlistId);
           }
           return;
         }
-        if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.SAVE".equals(str))
+        if ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.SAVE".equals(action))
         {
           setStatus(PlaylistStatus.SAVING);
           // Saves whatever sharedPlaylist holds at this moment. A null playlist gives
           // ERROR_SAVING.
-          savePlaylist(sharedPlaylist, paramIntent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME"));
+          savePlaylist(sharedPlaylist, intent.getStringExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME"));
           return;
         }
         // CANCEL does its work in onStartCommand. When it reaches this queue, nothing is left to
         // do.
-        if (!"com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.CANCEL".equals(str)) {
+        if (!"com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.CANCEL".equals(action)) {
           return;
         }
       }
@@ -401,9 +396,9 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
    * later LOAD or EXPAND on this instance reports cancelled.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistStore != null) {
@@ -414,32 +409,32 @@ public class Audioplayer_1584201585_f3de4c47bb_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", paramString);
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(localIntent);
   }
   
   /**
    * The status is always sent. The file name and playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.tordator.lagu.djbadliar.fullbass.Audioplayer_1584201585_f3de4c47bb.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.tordator.lagu.djbadliar.fullbass.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.broadcastManager.sendBroadcast(localIntent);
   }
