@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	};
 
-	private AudioCacheMap cache = new AudioCacheMap(1024, cacheDeleteListener);
+	private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), cacheDeleteListener);
 
 	private AudioCacheApi.StatusListener cacheStatusListener = new AudioCacheApi.StatusListener() {
 		@Override
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							// This autoplays the song when the file download has completed.
 
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
 
 							if (pendingIntent != null)
 								try
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						// This autoplays the song when the file download has completed.
 
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
 
 						if (pendingIntent != null)
 							try
@@ -673,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		// The cache is replaced when it is missing or is the shared EMPTY map.
 		if (cache == null || cache == AudioCacheMap.EMPTY)
-			cache = new AudioCacheMap(1024, cacheDeleteListener);
+			cache = new AudioCacheMap(defaultCacheSize(), cacheDeleteListener);
 		cache.statusListener = cacheStatusListener;
 
 		// Each receiver is registered only once per instance.
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// With ONLY_IF_CHANGED set, the save is skipped unless there were changes since the
 			// last save. An empty filename falls back to the current one.
 			if (!intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) || hasUnsavedChanges())
-				saveCacheItem(filename);
+				saveCurrentCache(filename);
 		}
 		else if (action.equals(ACTION_LOAD_CACHE))
 		{
@@ -821,13 +821,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else if (action.equals(ACTION_DOWNLOAD))
 		{
-			boolean isPlaying = intent.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false);
+			boolean autoplay = intent.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false);
 			String fromUri = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
 
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
 
-			enqueueDownload(fromUri, overwrite, isPlaying, autoplayIntent);
+			enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals(ACTION_DELETE))
 		{
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return enqueueDownload(fromUri, false, false, null);
 	}
 
-	public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean initPlay, PendingIntent intent)
+	public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		if (isDownloadPending(fromUri))
 			return true;
@@ -1036,11 +1036,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				downloadIntent.putExtra(EXTRA_PREFIX + "FROM_URI", fromUri);
 				downloadIntent.putExtra(EXTRA_PREFIX + "TO_PATH", cache.getFilePath(fromUri));
 				downloadIntent.putExtra(EXTRA_PREFIX + "ACCEPT_HEADER", "audio/*");
-				downloadIntent.putExtra(EXTRA_PREFIX + "AUTOPLAY", initPlay);
+				downloadIntent.putExtra(EXTRA_PREFIX + "AUTOPLAY", autoplay);
 				downloadIntent.putExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME", currentFilename);
 				downloadIntent.putExtra(EXTRA_PREFIX + "TIMESTAMP", System.currentTimeMillis());
-				if (intent != null)
-					downloadIntent.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", intent);
+				if (autoplayIntent != null)
+					downloadIntent.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", autoplayIntent);
 				// Always false regardless of the overwrite argument, which only decides whether an
 				// existing cached copy is reused. The target path comes fresh from createFilePath.
 				downloadIntent.putExtra(EXTRA_PREFIX + "OVERWRITE", false);
@@ -1121,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	// Save the cache
-	private void saveCacheItem(String filename)
+	private void saveCurrentCache(String filename)
 	{
 		saveCache(filename, cache);
 	}
@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (currentFilename != null && currentFilename.length() > 0)
 				{
 					registerCache(currentFilename, cache);
-					saveCacheItem(currentFilename);
+					saveCurrentCache(currentFilename);
 					switchToCache(filename, false);
 				}
 				else
@@ -1237,7 +1237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// entries added in the meantime are merged into the loaded map.
 		if (entry == null)
 		{
-			cache = new AudioCacheMap(1024, cacheDeleteListener);
+			cache = new AudioCacheMap(defaultCacheSize(), cacheDeleteListener);
 			cache.statusListener = cacheStatusListener;
 			registerCache(filename, cache);
 
@@ -1293,7 +1293,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			saveCache(currentFilename, cache);
 		}
 	}
