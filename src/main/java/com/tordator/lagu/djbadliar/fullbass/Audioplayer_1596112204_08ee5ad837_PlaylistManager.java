@@ -53,12 +53,12 @@ public class Audioplayer_1596112204_08ee5ad837_PlaylistManager extends IntentSer
     private static final String STATUS_KEY = "STATUS";
     private static final String SHARED_PREFS_FILE =
             "com.tordator.lagu.djbadliar.fullbass.Audioplayer_1596112204_08ee5ad837.PlaylistManager";
-    private static final String ACTION_LOADED_BASE = ACTION_BASE + "broadcast.";
-    private static final String ACTION_PLAYLIST_LOADED = ACTION_LOADED_BASE + "PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_LOADED_BASE + "PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = ACTION_LOADED_BASE + "PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = ACTION_LOADED_BASE + "PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = ACTION_LOADED_BASE + "ERROR";
+    private static final String BROADCAST_BASE = ACTION_BASE + "broadcast.";
+    private static final String ACTION_PLAYLIST_LOADED = BROADCAST_BASE + "PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = BROADCAST_BASE + "ERROR";
     /**
      * Static so other classes can read the last loaded or expanded playlist through
      * getCurrentPlaylist without binding to this service.
