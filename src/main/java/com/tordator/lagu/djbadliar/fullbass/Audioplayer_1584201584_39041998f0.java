@@ -5,8 +5,8 @@ import android.app.Service;
 import android.content.Intent;
 
 /**
- * A player screen whose callbacks are named classes: ResolveTrackCallback,
- * TrackInfoLoadedCallback, TrackInfoReadyRunnable and TrackInfoFailedRunnable.
+ * A player screen whose callbacks are ResolveTrackCallback, TrackInfoLoadedCallback,
+ * TrackInfoReadyRunnable and TrackInfoFailedRunnable.
  */
 public class Audioplayer_1584201584_39041998f0 extends TrackListActivity {
     String lastStatusText;
